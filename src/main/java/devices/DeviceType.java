@@ -1,0 +1,5 @@
+package devices;
+
+public enum DeviceType {
+	ALLONE, SOCKET
+}

@@ -1,0 +1,6 @@
+package main;
+
+public class AsynTCPObjGW {
+    int mode = 0;
+    public AsynchronousTcpServerClientGW   server;
+}
