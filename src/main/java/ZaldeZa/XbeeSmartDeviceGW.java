@@ -19,7 +19,7 @@ public class XbeeSmartDeviceGW extends SmartDeviceGW {
     public int old_td_schedule_group_version;
 
     public void setJSONObj(JSONObject json) {
-
+        super.setJSONObj(json);
         // If any key is missing, the fields read before it keep their new values and the rest keep
         // their old ones.
         try {

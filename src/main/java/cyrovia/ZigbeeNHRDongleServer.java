@@ -64,7 +64,7 @@ public class ZigbeeNHRDongleServer {
 	 * The parser state lives in fields, so a frame may be split across several calls and will
 	 * resume where it stopped.
 	 */
-	void ProcessBuffer(byte[] buffer,int len){
+	public void ProcessBuffer(byte[] buffer,int len){
 		for (int i=0;i<len;i++)
 		{
 			short data_recv = (short) (buffer[i]&0xff);

@@ -68,7 +68,7 @@ public class ZigbeeXbeeDongleServer {
     private short data_checksum;
 
     // Frame parser: 0x7E start byte, two length bytes, payload, checksum
-    void ProcessBuffer(byte[] buffer, int len) {
+    public void ProcessBuffer(byte[] buffer, int len) {
         for (int i = 0; i < len; i++) {
             short data_recv = (short) (buffer[i] & 0xff);
             System.out.print(Integer.toHexString(data_recv) + " ");

@@ -180,9 +180,8 @@ void processDiscovery2()
                     buffer_length[0] = (byte)(fileBuffer.length >> 8);
                     buffer_length[1] = (byte)(fileBuffer.length & 0xff);
                     final byte[] SendCommand = PacketHandler.BytesConcat(header, buffer_length, fileBuffer);
-                    // Converting raw bytes to a String with the default charset can alter bytes
-                    // that are not valid text.
-                    final String tempS = new String(SendCommand);
+                    // One char a byte, so the file's bytes reach the packet as they are.
+                    final String tempS = new String(SendCommand, java.nio.charset.StandardCharsets.ISO_8859_1);
 
                     sendpacket(address,port,tempS);
         } catch (IOException ex) {

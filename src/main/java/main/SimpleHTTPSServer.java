@@ -630,7 +630,7 @@ public class SimpleHTTPSServer {
       } else
        jsond.put("error", "1");
      }
-     } else
+     } else if (noDoneFlag)
       jsond.put("error", "1009");
     }
     String response = jsond.toString();
