@@ -24,6 +24,11 @@ public class GW {
 			Utils.saveToFile(c[1], Utils.readFile(STUBS + "/cloud/" + c[0]));
 		Utils.removeFile("device.var");
 		Utils.removeFile("sensor.var");
+		return restart();
+	}
+
+	/** A new gateway from the files the last one wrote. */
+	public static SmartControlGW restart() {
 		SmartControlGW gw = new SmartControlGW();
 		gw.load();
 		return gw;
