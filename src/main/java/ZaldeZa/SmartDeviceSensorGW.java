@@ -113,9 +113,10 @@ public class SmartDeviceSensorGW extends SmartDeviceSensorBase {
 		return getOutputValue() != lastCurrentValue;
 	}
 
-	/** The subclass sends the output to its hardware first; here it only takes effect. */
+	/** The subclass sends the output to its hardware and takes it first; a plain sensor takes it here. */
 	public void toDevice_SetValue(int pos) {
-		ChangeCurrentValue(getOutputValue(), pos);
+		if (getOutputValue() != lastCurrentValue)
+			ChangeCurrentValue(fpin_value, pos);
 	}
 
 	public void init_update_to_device() {

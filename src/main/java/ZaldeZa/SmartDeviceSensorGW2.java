@@ -16,6 +16,7 @@ public class SmartDeviceSensorGW2 extends SmartDeviceSensorGW {
 	@Override
 	public void toDevice_SetValue(int pos) {
 		pin_current_value = getOutputValue();
+		ChangeCurrentValue(pin_current_value, pos);
 		super.toDevice_SetValue(pos);
 	}
 }

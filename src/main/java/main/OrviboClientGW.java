@@ -99,7 +99,7 @@ public class OrviboClientGW implements OrviboClient.OrviboDiscoveryListener {
                     parent.debug("[ONVIF] " + key + " " + value.ipaddress + " " + value.port);
                     // The target is shell-quoted because the IP address comes from the network and
                     // ends up in a shell script.
-                    buf.append("socat TCP-LISTEN:" + value.port + ",fork " + shellQuote("TCP:" + value.ipaddress + ":554") + " &\n");
+                    buf.append("socat TCP-LISTEN:" + value.port + ",fork " + shellQuote("TCP:" + value.ipaddress + ":554") + " >/dev/null 2>&1 &\n");
                 } else {
                     parent.debug("[ONVIF] " + key + " " + value.ipaddress + " ???");
                 }

@@ -36,7 +36,10 @@ public class AccountModelTest {
 	public void accountFileLoadsAndSavesBackEqual() {
 		String before = gw.account.getJSONObject().toString();
 		gw.account.updatePageVersion();
+		((SmartDeviceSensorGW) gw.account.SmartSensorMap.get(1)).fromServer_ForceSetValue(1, -2, 600);
+		gw.account.save_to_file();
 		AccountGW reloaded = GW.restart().account;
+		assertEquals("the saved values come back", 1, ((SmartDeviceSensorGW) reloaded.SmartSensorMap.get(1)).getOutputValue());
 		assertEquals(before.replaceAll("\"(view|gw)_version\":\\d+", ""), reloaded.getJSONObject().toString().replaceAll("\"(view|gw)_version\":\\d+", ""));
 		assertEquals(13, reloaded.SmartDeviceMap.size());
 		assertEquals(gw.account.DeviceGroupType.size(), reloaded.DeviceGroupType.size());
