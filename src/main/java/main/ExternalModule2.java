@@ -60,8 +60,8 @@ public class ExternalModule2 implements Runnable
                 {
                     SmartDeviceSensorGW si = q.sensor;
 
-                    // Every property helper appends a trailing comma, so the last one leaves a
-                    // comma before the closing brace of the JSON body.
+                    // Every property helper appends a comma; the last one is dropped before the
+                    // closing brace of the JSON body.
                     String tempS = MsgSetProperty("account_db_id", si.account.ta_account_id);
 
                     tempS = tempS + MsgSetProperty("device_db_id", si.device.device_db_id);
@@ -72,7 +72,7 @@ public class ExternalModule2 implements Runnable
                     tempS = tempS + MsgSetProperty2("device_config_file", si.device.config_file);
                     tempS = tempS + MsgSetProperty2("sensor_lib_name", si.sensor_lib_name);
 
-                    Message msg2 = new Message("{" + tempS + "}");
+                    Message msg2 = new Message("{" + tempS.substring(0, tempS.length() - 1) + "}");
 
                     // The message may wait up to 5000 ms before it expires.
                     msg2.setExpiryTime(5000);

@@ -63,6 +63,7 @@ public class ExternalModuleTest {
 			while (!(post = hub.poll(30, TimeUnit.SECONDS)).contains("\"sensor_db_id\":1,\"value\":1")) {
 			}
 			assertTrue(post, post.startsWith("/devices/gw0001/messages/events"));
+			assertTrue("the event is a JSON object", post.contains("\"sensor_lib_name\":\"on_off\"}"));
 		} finally {
 			server.stop(0);
 		}
