@@ -102,7 +102,6 @@ public class TimeTableBase {
 		if (index < 0 || index >= tasks.size())
 			return false;
 		tasks.remove(index);
-		last_datetime = 0;
 		account.updateVersion();
 		return true;
 	}

@@ -115,8 +115,9 @@ public class SmartDeviceSensorGW extends SmartDeviceSensorBase {
 
 	/** The subclass sends the output to its hardware and takes it first; a plain sensor takes it here. */
 	public void toDevice_SetValue(int pos) {
-		if (getOutputValue() != lastCurrentValue)
-			ChangeCurrentValue(fpin_value, pos);
+		int value = getOutputValue();
+		if (value != lastCurrentValue)
+			ChangeCurrentValue(value, pos);
 	}
 
 	public void init_update_to_device() {

@@ -47,7 +47,6 @@ public class SmartControlGW extends SmartControlServerBase {
 	public static String Context = System.getProperty("gw.context", "SmartControlServer/");
 	public static int AsynPort = Integer.getInteger("gw.cloud_port", 11005);
 	public static boolean OrviboIR = Boolean.parseBoolean(System.getProperty("gw.orvibo_ir", "true"));
-	static final long SESSION_TIME = 0x1b7740;
 
 	public AccountGW account;
 	public SmartControlGWThread Sgt;
@@ -212,7 +211,6 @@ public class SmartControlGW extends SmartControlServerBase {
 		}
 		AccountUserRec aur = SmartAccountUser.get(Utils.ParseInt(params.get("account_pass"), 0));
 		if (aur != null && aur.timeout > System.currentTimeMillis()) {
-			aur.timeout = System.currentTimeMillis() + SESSION_TIME;
 			sr.ao = account;
 			sr.uo = aur.userClass;
 		} else {
@@ -303,17 +301,18 @@ public class SmartControlGW extends SmartControlServerBase {
 	/** A new account from the cloud or the file; the live values of the one before stay. */
 	public void UpdateAccount(JSONObject json, boolean flag) {
 		AccountGW na = new AccountGW(this);
-		loadTemplate(na, json.has("DeviceGroupType") ? json : null);
-		na.setJSONObj(json.getJSONObject("account"));
 		AccountGW old = account;
+		if (json.has("DeviceGroupType")) {
+			loadTemplate(na, json);
+		} else {
+			na.DeviceGroupType.putAll(old.DeviceGroupType);
+			na.smartDeviceSensorLib.putAll(old.smartDeviceSensorLib);
+		}
+		na.setJSONObj(json.getJSONObject("account"));
 		account = na;
 		if (old.SmartDeviceMap.isEmpty()) {
 			na.change_version();
 			return;
-		}
-		if (!json.has("DeviceGroupType")) {
-			na.DeviceGroupType.putAll(old.DeviceGroupType);
-			na.smartDeviceSensorLib.putAll(old.smartDeviceSensorLib);
 		}
 		na.scene_db_id = old.scene_db_id;
 		na.currentScene = na.SceneMap.get(na.scene_db_id);
@@ -326,8 +325,6 @@ public class SmartControlGW extends SmartControlServerBase {
 	}
 
 	void loadTemplate(AccountGW ao, JSONObject json) {
-		if (json == null)
-			return;
 		JSONArray list = json.getJSONArray("DeviceGroupType");
 		for (int i = 0; i < list.length(); i++) {
 			DeviceGroupTypeRecord g = new DeviceGroupTypeRecord();

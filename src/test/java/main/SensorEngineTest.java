@@ -133,7 +133,7 @@ public class SensorEngineTest {
 	}
 
 	@Test
-	public void timerCounterAndSirenHooks() {
+	public void timerCounterSceneAndSirenHooks() {
 		SmartDeviceSensorGW timer = sensor(11), elapsed = sensor(12), add = sensor(13), count = sensor(14), siren = sensor(3);
 		timer.fromServer_ForceSetValue(1, -2, -2);
 		gw.account.processSch(System.currentTimeMillis() + 12300);
@@ -147,11 +147,31 @@ public class SensorEngineTest {
 		add.fromServer_ForceSetValue(0, -2, -2);
 		assertEquals(0, count.getOutputValue());
 
+		sensor(4).fromDevice_SetValue(2);
+		assertEquals("the scene selector's value 2 is the night scene", 2, gw.account.scene_db_id);
+		sensor(15).fromServer_ForceSetValue(3, -2, -2);
+		assertEquals(3, gw.account.scene_db_id);
+
 		System.setProperty("pi4j.platform", "simulated");
 		gw.initGpio();
 		siren.fromServer_ForceSetValue(1, -2, -2);
 		assertTrue(gw.fpin3.isHigh());
 		siren.fromServer_ForceSetValue(0, -2, -2);
 		assertFalse(gw.fpin3.isHigh());
+	}
+
+	@Test
+	public void curtainStepsThroughItsCommands() {
+		gw.ServerQueue2.clear();
+		sensor(5).fromServer_ForceSetValue(3, -2, -2);
+		long now = System.currentTimeMillis();
+		gw.account.processSch(now + 1000);
+		gw.account.processSch(now + 21000);
+		gw.account.processSch(now + 35000);
+		int[] commands = new int[3];
+		for (int i = 0; i < 3; i++)
+			commands[i] = gw.ServerQueue2.poll().data[16];
+		org.junit.Assert.assertArrayEquals(new int[] { 4, 3, 2 }, commands);
+		assertTrue(gw.ServerQueue2.isEmpty());
 	}
 }
