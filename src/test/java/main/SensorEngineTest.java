@@ -162,6 +162,8 @@ public class SensorEngineTest {
 
 	@Test
 	public void curtainStepsThroughItsCommands() {
+		for (int i = 0; i < 3; i++)
+			gw.account.processSch(System.currentTimeMillis() + 100000);
 		gw.ServerQueue2.clear();
 		sensor(5).fromServer_ForceSetValue(3, -2, -2);
 		long now = System.currentTimeMillis();
