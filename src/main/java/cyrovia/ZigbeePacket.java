@@ -2,6 +2,7 @@ package cyrovia;
 
 import SmartControlLibMain.SmartDeviceBase;
 import SmartControlLibMain.SmartDeviceSensorBase;
+import SmartControlLibMain.Utils;
 
 import ZaldeZa.SmartDeviceGW;
 import ZaldeZa.SmartDeviceSensorGW;
@@ -33,10 +34,7 @@ public abstract class ZigbeePacket {
 	}
 
 	public static String printArray(byte[] data) {
-		StringBuilder buf = new StringBuilder();
-		for (byte b : data)
-			buf.append(String.format("%02x", b & 0xff));
-		return buf.toString();
+		return Utils.printAddr(data);
 	}
 
 	/**

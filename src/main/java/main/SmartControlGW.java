@@ -240,17 +240,7 @@ public class SmartControlGW extends SmartControlServerBase {
 			if (lib == null)
 				continue;
 			SmartDeviceSensorBase si = sd.CreateSmartDeviceSensor(lib.ti_type, lib.sensor_direction, i, lib.sensor_type);
-			si.sensor_db_id = SmartControlLibMain.AccountBase.nextId(ao.SmartSensorMap);
-			si.sensor_lib_db_id = lib.sensor_lib_db_id;
-			si.sensor_lib_name = lib.sensor_lib_name;
-			si.sensor_name = lib.sensor_lib_name;
-			si.ti_type = lib.ti_type;
-			si.sensor_type = lib.sensor_type;
-			si.sensor_sub_type = lib.sensor_sub_type;
-			si.select_type = lib.select_type;
-			si.sensor_direction = lib.sensor_direction;
-			si.zigbee_cluester_id = lib.zigbee_cluester_id;
-			si.zigbee_endpoint = lib.zigbee_endpoint;
+			si.setJSONObj(lib.getJSONObject().put("sensor_db_id", SmartControlLibMain.AccountBase.nextId(ao.SmartSensorMap)).put("sensor_name", lib.sensor_lib_name));
 			ao.addSensor(si);
 		}
 		sd.addDeviceBySerialNo();
