@@ -34,7 +34,6 @@ public class OrviboTest {
 	public static void setUp() throws Exception {
 		device = new DatagramSocket(10000, InetAddress.getLoopbackAddress());
 		device.setSoTimeout(5000);
-		System.setProperty("gw.broadcast", "127.0.0.1");
 		gw = GW.load();
 		gw.ocw = new OrviboClientGW(gw);
 		gw.ocw.DoDiscovery();
