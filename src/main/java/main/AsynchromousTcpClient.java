@@ -52,7 +52,7 @@ public class AsynchromousTcpClient extends AsynchronousTcpClientGW {
 	                    buf_pos = buf_pos + 1;
 	                  } else if (starttx == 2) {
 	                    starttx = 3;
-	                    buffer_len += (buf[buf_pos] << 8);
+	                    buffer_len += ((buf[buf_pos] & 0xff) << 8);
 	                    buffer_pos = 0;
 	                    buffer_record = new byte[buffer_len];
 	                    buf_pos = buf_pos + 1;
@@ -85,6 +85,7 @@ public class AsynchromousTcpClient extends AsynchronousTcpClientGW {
 	                closeFlag = true;
 	                parent.fatc = null;
 	              }
+	              stop();
 	            }
 
 	          } else {
@@ -109,6 +110,7 @@ public class AsynchromousTcpClient extends AsynchronousTcpClientGW {
 	            closeFlag = true;
 	            parent.fatc = null;
 	          }
+	          stop();
 	        }
 	      });
 

@@ -27,13 +27,13 @@ public class AsynchronousTcpClientGW {
 	SmartControlGW parent;
 	SmartControlUserClass uo;
 	
-	public void send() {
+	public synchronized void send() {
 		if (!write_on_process) {
 			write();
 		}
 	}
 
-	public void write() {
+	public synchronized void write() {
 		if (connected) {
 			ServerQueueObj q = null;
 			if ((q = ServerQueue.poll()) != null) {
@@ -41,7 +41,10 @@ public class AsynchronousTcpClientGW {
 				ByteBuffer writeBuffer = ByteBuffer.wrap(q.data);
 				ch.write(writeBuffer, writeBuffer, new CompletionHandler<Integer, ByteBuffer>() {
 					public void completed(Integer result, ByteBuffer buffer) {
-						write();
+						if (buffer.hasRemaining())
+							ch.write(buffer, buffer, this);
+						else
+							write();
 					}
 
 					@Override
@@ -83,7 +86,7 @@ public class AsynchronousTcpClientGW {
   	      case 13: // from apps
   	         parent.debug("[TCP1] cmd_from_apps");
   	         {
-  	            if (parent.account != null) {
+  	            if (parent.account != null && buffer_record.length >= 9) {
   	               int pos = 1;
   	               int usernum = Utils.copyBytesToInt(buffer_record, pos);
   	               pos += 4;
@@ -111,7 +114,8 @@ public class AsynchronousTcpClientGW {
 			break;
 			case 3:{ // force sensor value
 				parent.debug("[TCP1] cmd_to_requestUpdateSensorValue_force");
-					if (parent.account != null && (uo == null || uo.tu_command == 1 || uo.tu_rules == 0)) {
+					// Without a user (13 first) only the cloud link may; an app on the TCP port may not.
+					if (parent.account != null && buffer_record.length >= 17 && (uo == null ? this instanceof AsynchromousTcpClient : uo.tu_command == 1 || uo.tu_rules == 0)) {
 						int pos = 1;
 						int DeviceId = Utils.copyBytesToInt(buffer_record, pos);
 						pos += 4;
@@ -143,7 +147,7 @@ public class AsynchronousTcpClientGW {
 				}
 				break;
 			case 8:{ // change scene
-				if (parent.account != null && (uo == null || uo.tu_scene == 1 || uo.tu_rules == 0)) {
+				if (parent.account != null && buffer_record.length >= 5 && (uo == null ? this instanceof AsynchromousTcpClient : uo.tu_scene == 1 || uo.tu_rules == 0)) {
 						int pos = 1;
 						int scene_db_id = Utils.copyBytesToInt(buffer_record, pos);
 						parent.debug("[TCP1]  cmd_to_requestChangeScene " + scene_db_id);

@@ -10,7 +10,7 @@ public class AsynchronousTcpServerClientGW extends AsynchronousTcpClientGW {
     connected = true;
 	}
 	
-	  public void write(byte []data) {
+	  public synchronized void write(byte []data) {
 	    ServerQueueObj q = new ServerQueueObj();
         q.data = data;
         ServerQueue.add(q);

@@ -74,7 +74,7 @@ public class AsynchronousTcpServerGW {
 		                              buf_pos = buf_pos + 1;
 		                            } else if (serverClient.starttx == 2) {
 		                              serverClient.starttx = 3;
-		                              serverClient.buffer_len += (buf[buf_pos] << 8);
+		                              serverClient.buffer_len += ((buf[buf_pos] & 0xff) << 8);
 		                              serverClient.buffer_pos = 0;
 		                              serverClient.buffer_record = new byte[serverClient.buffer_len];
 		                              buf_pos = buf_pos + 1;
@@ -105,6 +105,11 @@ public class AsynchronousTcpServerGW {
 		                    	info("expd:");
 		                    	ex.printStackTrace();
 		      					warn("read_server:exception:", ex);
+		                    	try {
+		                    	  parent.CloseSocket(ch);
+		                    	} catch (Exception e) {
+		                    	  warn("close socket failed ", e);
+		                    	}
 		                    }
 
 		                  } else {
@@ -120,6 +125,11 @@ public class AsynchronousTcpServerGW {
 
 		                @Override
 		                public void failed(Throwable exc, ByteBuffer buffer) {
+		                  try {
+		                    parent.CloseSocket(ch);
+		                  } catch (Exception e) {
+		                    warn("close socket failed ", e);
+		                  }
 		                }
 		              });
 	            }

@@ -63,7 +63,7 @@ public class OrviboClientGW implements OrviboClient.OrviboDiscoveryListener {
                 device.subscribe();
             }
         } catch (Exception e) {
-
+            parent.warn("[ORVIBO] subscribe", e);
         }
     }
 

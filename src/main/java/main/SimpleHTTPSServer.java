@@ -25,6 +25,8 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
@@ -53,15 +55,23 @@ public class SimpleHTTPSServer {
   private static final SecureRandom sessionRandom = new SecureRandom();
   public   Map< String,  String> queryToMap(String query) {
    Map<String, String> result = new HashMap < String, String > ();
+   if (query == null)
+    return result;
    for (String param: query.split("&")) {
-    String pair[] = param.split("=");
+    String pair[] = param.split("=", 2);
     if (pair.length > 1) {
-     result.put(pair[0], pair[1]);
+     result.put(decode(pair[0]), decode(pair[1]));
     } else {
-     result.put(pair[0], "");
+     result.put(decode(pair[0]), "");
     }
    }
    return result;
+  }
+
+  // Each name and value is decoded only after the raw query is split, so an encoded & or = stays
+  // in its value; + stays itself, as in getQuery().
+  static String decode(String s) {
+   return URLDecoder.decode(s.replace("+", "%2B"), StandardCharsets.UTF_8);
   }
 
   public void handle(HttpExchange t) throws IOException {
@@ -69,7 +79,7 @@ public class SimpleHTTPSServer {
     SmartControlGW.println("[HTTP] " + t.getRequestMethod());
     String tempS=t.getRequestURI().toASCIIString();
     SmartControlGW.println("[HTTP] " + tempS);
-    final String queryString = t.getRequestURI().getQuery();
+    final String queryString = t.getRequestURI().getRawQuery();
     Map<String, String> params = queryToMap(queryString);
     JSONObject jsond = null;
     jsond=new JSONObject();
@@ -87,7 +97,7 @@ public class SimpleHTTPSServer {
        jsond.put("result", "1");
        jsond.put("cloud_type", SmartControlGW.Server.cloud_type);
        jsond.put("serial_no", ao.serial_no);
-       jsond.put("tu_rules", uo.tu_rules);
+       jsond.put("tu_rules", uo == null ? 0 : uo.tu_rules);
        AccountUserRec aur = new AccountUserRec();
        aur.user_name = params.get("user_name");
        aur.timeout = System.currentTimeMillis() + 0x1b7740; //30min
@@ -144,10 +154,13 @@ public class SimpleHTTPSServer {
      if (command.equals("request_sensor_history")) {
       int device_id = Integer.parseInt(params.get("sensor_db_id"));
       SmartDeviceSensorBase sd = (SmartDeviceSensorBase) ao.SmartSensorMap.get(Integer.valueOf(device_id));
+      if (sd != null) {
       jsond.put("result", "1");
       JSONObject jsond2 = new JSONObject();
       sd.getJSONObjectHistory(jsond2);
       jsond.put("device", jsond2);
+      } else
+       jsond.put("error", "1");
       noDoneFlag = false;
      }
      if (noDoneFlag && (uo==null || uo.tu_rules==0 || uo.tu_command==1)) {
@@ -223,7 +236,9 @@ public class SimpleHTTPSServer {
        sd.device_name = params.get("device_name");
        sd.device_desc = params.get("device_desc");
        sd.updateVersion(true);
-      }
+       jsond.put("result", "1");
+      } else
+       jsond.put("error", "1");
      } else
      if (command.equals("delete_device")) {
       String dev_id_str = params.get("device_db_id");
@@ -260,6 +275,7 @@ public class SimpleHTTPSServer {
        else
        si.sensor_sub_type2_param[2]=(short)0;
        ao.updateVersion();
+       jsond.put("result", "1");
       } else
        jsond.put("error", "3");
      } else
@@ -390,13 +406,15 @@ public class SimpleHTTPSServer {
        if (mode == -2 || mode == 2) {
         tcd_id = Integer.parseInt(params.get("tcd_id"));
         crd = conRec.getDetail(tcd_id);
-        destSi = (SmartDeviceSensorBase) ao.SmartSensorMap.get(Integer.valueOf(crd.dest_sensor_db_id));
+        if (crd != null && (destSi = (SmartDeviceSensorBase) ao.SmartSensorMap.get(Integer.valueOf(crd.dest_sensor_db_id))) != null) {
         dest_device_db_id = destSi.device.device_db_id;
         int output_type = Integer.parseInt(params.get("output_type"));
         connection_output_condition = output_type;
         connection_output_option = destSi.getDisplayValue(params.get("connection_output_option"),1);
         connection_output_timer = Utils.ParseInt(params.get("connection_output_timer"));
         connection_output_attr = Utils.ParseInt(params.get("connection_output_attr"));
+        } else
+         crd = null; // no such detail or target sensor: UpdateLink refuses it
        }
        if (ao.UpdateLink( id, tcd_id, conRec, crd, tii_name, connection_input_condition , connection_output_condition, connection_input_option, connection_input_option2, connection_output_option, connection_output_timer, connection_output_attr,sourceSi.device.device_db_id, dest_device_db_id,mode )) {
         jsond.put("result", "1");

@@ -23,6 +23,7 @@ import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.channels.AsynchronousSocketChannel;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -332,7 +333,10 @@ public class SmartControlGW extends SmartControlServerBase {
 	/** Fetches a file from the cloud into path; a zip is unpacked there. */
 	public void download_firmware(String file) {
 		try {
-			try (InputStream in = new URL(MachineInfo.cloud_url + file).openStream()) {
+			URLConnection connection = new URL(MachineInfo.cloud_url + file).openConnection();
+			connection.setConnectTimeout(10000);
+			connection.setReadTimeout(10000);
+			try (InputStream in = connection.getInputStream()) {
 				Files.copy(in, Paths.get(path + file), StandardCopyOption.REPLACE_EXISTING);
 			}
 			if (file.endsWith(".zip")) {

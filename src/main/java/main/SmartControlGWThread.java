@@ -12,6 +12,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -22,7 +24,7 @@ import json.JSONObject;
 public class SmartControlGWThread implements Runnable {
 
     private Thread th = null;
-    private boolean terminated = false;
+    private volatile boolean terminated = false;
     private final SmartControlGW parent;
     public boolean loginFlag = false;
     int account_pass = 0;
@@ -51,7 +53,11 @@ public class SmartControlGWThread implements Runnable {
     }
 
     public static JSONObject readJsonFromUrl(String url) throws IOException, JSONException {
-        InputStream input = new URL(url).openStream();
+        URLConnection connection = new URL(url).openConnection();
+        // A server that takes the connection but stops answering fails the call, not the thread.
+        connection.setConnectTimeout(10000);
+        connection.setReadTimeout(10000);
+        InputStream input = connection.getInputStream();
         try {
             BufferedReader rd = new BufferedReader(new InputStreamReader(input, Charset.forName("UTF-8")));
             String jsonText = readAll(rd);
@@ -83,7 +89,7 @@ public class SmartControlGWThread implements Runnable {
                 parent.account.update_connect_status();
                 if (SmartControlGW.Server.synFlag) {
                     if (!loginFlag) {
-                        String url = "  http://cloud.gateway.example:11004/" + SmartControlGW.Context + "SmartControlRequestObjAuth?command=query_machine_info&serial_number=" + parent.serial_number + "&os_version=" + parent.os_version + "&location_str=" + parent.location_str + "&ta_local_ip_addr=" + parent.getLocalIpAddr() + "&version=" + parent.machine_info.version;
+                        String url = "  http://cloud.gateway.example:11004/" + SmartControlGW.Context + "SmartControlRequestObjAuth?command=query_machine_info&serial_number=" + URLEncoder.encode(parent.serial_number, "UTF-8") + "&os_version=" + URLEncoder.encode(parent.os_version, "UTF-8") + "&location_str=" + URLEncoder.encode(parent.location_str, "UTF-8") + "&ta_local_ip_addr=" + parent.getLocalIpAddr() + "&version=" + parent.machine_info.version;
                         parent.debug("[HTTP_SERVICES] login [" + url + "]");
                         JSONObject loginResponse = SmartControlGWThread.readJsonFromUrl(url);
                         if (loginResponse != null) {
@@ -338,11 +344,11 @@ public class SmartControlGWThread implements Runnable {
 
     void updateCloudType() {
         try {
-            String url = "http://cloud.gateway.example:11004/" + SmartControlGW.Context + "SmartControlRequestObjAuth?command=update_machine_info&serial_number=" + parent.serial_number;
+            String url = "http://cloud.gateway.example:11004/" + SmartControlGW.Context + "SmartControlRequestObjAuth?command=update_machine_info&serial_number=" + URLEncoder.encode(parent.serial_number, "UTF-8");
             parent.debug("[HTTP_SERVICES] update_machine_info [" + url + "]");
             JSONObject response = SmartControlGWThread.readJsonFromUrl(url);
             if (response != null) {
-                if (response.has("result")) {
+                if (response.has("result") && response.getInt("result") == 1) {
                     parent.cloud_type = 2;
                 }
 

@@ -3,7 +3,7 @@ package main;
 public class SmartControlGWThread2 implements Runnable {
 
     private Thread th = null;
-    private boolean terminated = false;
+    private volatile boolean terminated = false;
     private final SmartControlGW parent;
 
     public SmartControlGWThread2(SmartControlGW _parent) {

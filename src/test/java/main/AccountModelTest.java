@@ -51,7 +51,7 @@ public class AccountModelTest {
 		assertEquals("1", cmd("command=update_room&room_db_id=2&RoomName=Cellar&filename=c.png").getString("result"));
 		assertEquals("1", cmd("command=update_device_room&device_db_id=1&room_db_id=2&td_x=5&td_y=6").getString("result"));
 		assertEquals("1", cmd("command=add_device&new_device_db_id=1&wizard_device_serial=00124b00010203ff&wizard_device_name=Lamp&wizard_dev_room_id=2").getString("result"));
-		cmd("command=update_device&device_db_id=2&device_name=Hall&device_desc=PIR");
+		assertEquals("1", cmd("command=update_device&device_db_id=2&device_name=Hall&device_desc=PIR").getString("result"));
 		assertEquals("1", cmd("command=delete_device&device_db_id=2").getString("result"));
 
 		AccountGW ac = GW.restart().account;
@@ -71,7 +71,7 @@ public class AccountModelTest {
 
 	@Test
 	public void scenesAndSensorSettings() throws Exception {
-		cmd("command=update_sensor&sensor_db_id=1&sensor_name=Lamp&sensor_desc=desk&input_type=2&Input_param_1=7");
+		assertEquals("1", cmd("command=update_sensor&sensor_db_id=1&sensor_name=Lamp&sensor_desc=desk&input_type=2&Input_param_1=7").getString("result"));
 		assertEquals("1", cmd("command=update_sensor_scene&sensor_db_id=1&scene_db_id=3&rules=0&pin_def_value_attr=1&pin_def_value=1&pin_def_value_timer=0").getString("result"));
 		assertEquals("1", cmd("command=add_scene&scene_name=away&filename=a.png").getString("result"));
 		assertEquals("1", cmd("command=delete_scene&scene_db_id=4").getString("result"));
@@ -119,6 +119,7 @@ public class AccountModelTest {
 		assertEquals("2", cmd("command=update_room&room_db_id=99&RoomName=x").getString("error"));
 		assertEquals("2", cmd("command=delete_scene&scene_db_id=99").getString("error"));
 		assertEquals("1", cmd("command=delete_device&device_db_id=99").getString("error"));
+		assertEquals("1", cmd("command=update_device&device_db_id=99&device_name=x").getString("error"));
 		assertEquals("3", cmd("command=update_sensor&sensor_db_id=99").getString("error"));
 		assertEquals("4", cmd("command=update_sensor_scene&sensor_db_id=1&scene_db_id=99&rules=1").getString("error"));
 		assertEquals("20", cmd("command=update_connection&id=99&mode=1").getString("error"));

@@ -7,17 +7,21 @@ import static org.junit.Assert.assertTrue;
 
 import SmartControlLibMain.Utils;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 import json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
 
-/** J1, J2, J11, J13: the HTTP session, the app TCP server and the cloud sync. */
+/** J1, J2, J11, J12, J13: the HTTP session, the app TCP server, the cloud link and the cloud sync. */
 public class GatewayTest {
 	SmartControlGW gw;
 
@@ -78,10 +82,44 @@ public class GatewayTest {
 			Utils.copyIntToBytes(force, 12, -2);
 			Utils.copyIntToBytes(force, 16, -2);
 			out.write(force);
-			byte[] frame = readFrame(in);
-			assertEquals(2, frame[0]);
-			assertEquals(1, Utils.copyBytesToInt(frame, 1));
-			assertEquals(1, Utils.copyBytesToInt(frame, 5));
+			out.write(new byte[] { 0x5a, 2, 0, 7, 0 });
+			assertArrayEquals("an app that has not said who it is sets nothing", new byte[] { 12, 1 }, readFrame(in));
+			assertEquals(0, ((ZaldeZa.SmartDeviceSensorGW) gw.account.SmartSensorMap.get(1)).getOutputValue());
+
+			byte[] user = new byte[12];
+			user[0] = 0x5a;
+			user[1] = 9;
+			user[3] = 13;
+			Utils.copyIntToBytes(user, 8, Integer.parseInt(GW.login("admin", "admin123")));
+			out.write(user);
+			out.write(force);
+			byte[] frame;
+			while ((frame = readFrame(in))[0] != 2 || Utils.copyBytesToInt(frame, 1) != 1 || Utils.copyBytesToInt(frame, 5) != 1) {
+			}
+			assertEquals(1, ((ZaldeZa.SmartDeviceSensorGW) gw.account.SmartSensorMap.get(1)).getOutputValue());
+		}
+	}
+
+	@Test(timeout = 30000)
+	public void cloudLinkSendsWhoItIsAndAnswersAFrameOfAnyLength() throws Exception {
+		try (ServerSocket relay = new ServerSocket(0)) {
+			gw.fatc = new AsynchromousTcpClient(gw, "localhost", relay.getLocalPort());
+			gw.fatc.start();
+			try (Socket s = relay.accept()) {
+				s.setSoTimeout(5000);
+				InputStream in = s.getInputStream();
+				byte[] frame = readFrame(in);
+				assertEquals(14, frame[0]);
+				assertEquals(1001, Utils.copyBytesToInt(frame, 1));
+				byte[] ping = new byte[3 + 0x8000];
+				ping[0] = 0x5a;
+				ping[2] = (byte) 0x80;
+				ping[3] = 7;
+				s.getOutputStream().write(ping);
+				while ((frame = readFrame(in))[0] != 12) {
+				}
+				assertArrayEquals(new byte[] { 12, 1 }, frame);
+			}
 		}
 	}
 
@@ -91,6 +129,7 @@ public class GatewayTest {
 		Utils.removeFile("alluser.txt");
 		gw.AllUser.clear();
 		gw.last_user_update_flag = -1;
+		gw.location_str = "Living room & hall";
 		Process cloud = new ProcessBuilder("java", GW.STUBS + "/CloudStandIn.java", GW.STUBS + "/cloud").redirectErrorStream(true).start();
 		try {
 			gw.Sgt = new SmartControlGWThread(gw);
@@ -103,8 +142,20 @@ public class GatewayTest {
 			assertTrue(gw.AllUser.containsKey("admin"));
 			assertEquals(13, gw.account.SmartDeviceMap.size());
 			assertEquals(1001, gw.account_id);
+			BufferedReader printed = new BufferedReader(new InputStreamReader(cloud.getInputStream()));
+			String line;
+			while (!(line = printed.readLine()).contains("query_machine_info")) {
+			}
+			assertTrue(line, line.contains("location_str=Living room & hall,"));
 		} finally {
 			cloud.destroy();
+		}
+	}
+
+	@Test(timeout = 30000, expected = SocketTimeoutException.class)
+	public void aCloudThatStopsAnsweringFailsTheCall() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0)) {
+			SmartControlGWThread.readJsonFromUrl("http://localhost:" + silent.getLocalPort() + "/SmartControlRequestObj");
 		}
 	}
 }
