@@ -1,8 +1,6 @@
 package SmartControlLibMain;
 
 import java.io.InputStream;
-import java.net.URL;
-import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -45,13 +43,8 @@ public class MachineInfo {
 
 	/** Fetches this firmware version's package from the cloud into path. */
 	public void download_firmware(String path) {
-		try {
-			URLConnection connection = new URL(cloud_url + firmwareFile()).openConnection();
-			connection.setConnectTimeout(10000);
-			connection.setReadTimeout(10000);
-			try (InputStream in = connection.getInputStream()) {
-				Files.copy(in, Paths.get(path + firmwareFile()), StandardCopyOption.REPLACE_EXISTING);
-			}
+		try (InputStream in = Utils.openStream(cloud_url + firmwareFile())) {
+			Files.copy(in, Paths.get(path + firmwareFile()), StandardCopyOption.REPLACE_EXISTING);
 			parent.info("[FIRMWARE] downloaded " + firmwareFile());
 		} catch (Exception e) {
 			parent.warn("[FIRMWARE] download " + firmwareFile(), e);

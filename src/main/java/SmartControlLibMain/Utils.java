@@ -2,6 +2,9 @@ package SmartControlLibMain;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -94,6 +97,14 @@ public class Utils {
 
 	public static boolean saveToFile(String filename, String text) {
 		return write(text.getBytes(StandardCharsets.UTF_8), filename);
+	}
+
+	/** A cloud URL's body; a server that takes the connection but stops answering fails it in 10 s. */
+	public static InputStream openStream(String url) throws IOException {
+		URLConnection connection = new URL(url).openConnection();
+		connection.setConnectTimeout(10000);
+		connection.setReadTimeout(10000);
+		return connection.getInputStream();
 	}
 
 	public static boolean removeFile(String filename) {

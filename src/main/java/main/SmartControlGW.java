@@ -22,8 +22,6 @@ import java.io.InputStream;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
-import java.net.URL;
-import java.net.URLConnection;
 import java.nio.channels.AsynchronousSocketChannel;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -333,10 +331,7 @@ public class SmartControlGW extends SmartControlServerBase {
 	/** Fetches a file from the cloud into path; a zip is unpacked there. */
 	public void download_firmware(String file) {
 		try {
-			URLConnection connection = new URL(MachineInfo.cloud_url + file).openConnection();
-			connection.setConnectTimeout(10000);
-			connection.setReadTimeout(10000);
-			try (InputStream in = connection.getInputStream()) {
+			try (InputStream in = Utils.openStream(MachineInfo.cloud_url + file)) {
 				Files.copy(in, Paths.get(path + file), StandardCopyOption.REPLACE_EXISTING);
 			}
 			if (file.endsWith(".zip")) {

@@ -12,7 +12,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.URL;
-import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.concurrent.ConcurrentHashMap;
@@ -53,11 +52,7 @@ public class SmartControlGWThread implements Runnable {
     }
 
     public static JSONObject readJsonFromUrl(String url) throws IOException, JSONException {
-        URLConnection connection = new URL(url).openConnection();
-        // A server that takes the connection but stops answering fails the call, not the thread.
-        connection.setConnectTimeout(10000);
-        connection.setReadTimeout(10000);
-        InputStream input = connection.getInputStream();
+        InputStream input = Utils.openStream(url);
         try {
             BufferedReader rd = new BufferedReader(new InputStreamReader(input, Charset.forName("UTF-8")));
             String jsonText = readAll(rd);
