@@ -3,8 +3,8 @@ package SmartControlLibMain;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import json.JSONArray;
-import json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * The account: its devices and sensors, scenes, rooms, rules and schedules, read from and written
@@ -56,13 +56,13 @@ public abstract class AccountBase {
 		scene_db_id = json.optInt("scene_db_id", -1);
 		account_viewVersion = json.optInt("view_version", 0);
 		account_gwVersion = json.optInt("gw_version", 0);
-		JSONArray list = json.optJSONArray("devices");
+		JSONArray list = json.optJSONArray("devices", new JSONArray());
 		for (int i = 0; i < list.length(); i++) {
 			JSONObject dj = list.getJSONObject(i);
 			SmartDeviceBase sd = CreateSmartDevice(dj.optInt("device_type", 0));
 			sd.setJSONObj(dj);
 			SmartDeviceMap.put(sd.device_db_id, sd);
-			JSONArray sensors = dj.optJSONArray("sensors");
+			JSONArray sensors = dj.optJSONArray("sensors", new JSONArray());
 			for (int k = 0; k < sensors.length(); k++) {
 				JSONObject sj = sensors.getJSONObject(k);
 				SmartDeviceSensorBase si = sd.CreateSmartDeviceSensor(sj.optInt("ti_type", 0), sj.optInt("sensor_direction", 0), k, sj.optInt("sensor_type", 0));
@@ -70,25 +70,25 @@ public abstract class AccountBase {
 				addSensor(si);
 			}
 		}
-		list = json.optJSONArray("scenes");
+		list = json.optJSONArray("scenes", new JSONArray());
 		for (int i = 0; i < list.length(); i++) {
 			SceneBase so = new SceneBase(fparent, this);
 			so.setJSONObj(list.getJSONObject(i));
 			SceneMap.put(so.scene_db_id, so);
 		}
-		list = json.optJSONArray("rooms");
+		list = json.optJSONArray("rooms", new JSONArray());
 		for (int i = 0; i < list.length(); i++) {
 			RoomObjBase ro = new RoomObjBase(fparent, this);
 			ro.setJSONObj(list.getJSONObject(i));
 			RoomMap.put(ro.Room_db_id, ro);
 		}
-		list = json.optJSONArray("connections");
+		list = json.optJSONArray("connections", new JSONArray());
 		for (int i = 0; i < list.length(); i++) {
 			ConnectionRecord cr = new ConnectionRecord();
 			cr.setJSONObj(list.getJSONObject(i));
 			SmartConnRecMap.put(cr.id, cr);
 		}
-		list = json.optJSONArray("timetables");
+		list = json.optJSONArray("timetables", new JSONArray());
 		for (int i = 0; i < list.length(); i++) {
 			TimeTableBase tt = new TimeTableBase(fparent, this);
 			tt.setJSONObj(list.getJSONObject(i));

@@ -3,8 +3,8 @@ package SmartControlLibMain;
 import java.util.ArrayList;
 import java.util.List;
 
-import json.JSONArray;
-import json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * A rule of one scene: when its source sensor's new value meets input_condition, each detail sets
@@ -29,7 +29,7 @@ public class ConnectionRecord {
 		input_condition = json.optInt("input_condition", 0);
 		input_option = json.optInt("input_option", 0);
 		input_option2 = json.optInt("input_option2", 0);
-		JSONArray list = json.optJSONArray("conDetail");
+		JSONArray list = json.optJSONArray("conDetail", new JSONArray());
 		for (int i = 0; i < list.length(); i++) {
 			connectionDetailRecord crd = new connectionDetailRecord();
 			crd.setJSONObj(list.getJSONObject(i));

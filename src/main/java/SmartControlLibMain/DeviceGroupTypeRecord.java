@@ -1,7 +1,7 @@
 package SmartControlLibMain;
 
-import json.JSONArray;
-import json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * A device kind of the template library: its device type and the sensor kinds a new device of
@@ -19,7 +19,7 @@ public class DeviceGroupTypeRecord {
 		name = json.optString("name", "");
 		device_type = json.optInt("device_type", 0);
 		libd_type = json.optInt("libd_type", 0);
-		sensor_libs = json.optJSONArray("sensor_libs");
+		sensor_libs = json.optJSONArray("sensor_libs", new JSONArray());
 	}
 
 	public JSONObject getJSONObject() {

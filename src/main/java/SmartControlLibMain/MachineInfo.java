@@ -5,7 +5,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
-import json.JSONObject;
+import org.json.JSONObject;
 
 /**
  * What the cloud says of this gateway at login (query_machine_info), kept in machine_info.txt.

@@ -1,6 +1,6 @@
 package SmartControlLibMain;
 
-import json.JSONObject;
+import org.json.JSONObject;
 
 public class SceneBase {
 	SmartControlServerBase fparent;

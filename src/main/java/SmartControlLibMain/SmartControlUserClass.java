@@ -1,6 +1,6 @@
 package SmartControlLibMain;
 
-import json.JSONObject;
+import org.json.JSONObject;
 
 /**
  * One user of the account and the rights it has (tu_rules 0 means no restriction).

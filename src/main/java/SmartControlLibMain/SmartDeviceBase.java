@@ -3,8 +3,8 @@ package SmartControlLibMain;
 import java.util.ArrayList;
 import java.util.List;
 
-import json.JSONArray;
-import json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * A device of the account and its sensors. The gateway's device classes say how sensors are made

@@ -4,8 +4,8 @@ import java.util.ArrayDeque;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import json.JSONArray;
-import json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import ZaldeZa.AccountGW;
 
@@ -60,10 +60,10 @@ public abstract class SmartDeviceSensorBase {
 		zigbee_cluester_id = json.optInt("zigbee_cluester_id", 0);
 		zigbee_endpoint = json.optInt("zigbee_endpoint", 2);
 		sensor_sub_type2 = (byte) json.optInt("sensor_sub_type2", 0);
-		JSONArray params = json.optJSONArray("sensor_sub_type2_param");
+		JSONArray params = json.optJSONArray("sensor_sub_type2_param", new JSONArray());
 		for (int i = 0; i < params.length() && i < 3; i++)
 			sensor_sub_type2_param[i] = (short) params.getInt(i);
-		JSONArray list = json.optJSONArray("scene_setting");
+		JSONArray list = json.optJSONArray("scene_setting", new JSONArray());
 		for (int i = 0; i < list.length(); i++) {
 			JSONObject s = list.getJSONObject(i);
 			int[] setting = new int[SETTING_NAMES.length];

@@ -1,7 +1,7 @@
 package SmartControlLibMain;
 
-import json.JSONArray;
-import json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * A sensor kind of the template library: what a new sensor of that kind is made of, and the labels
@@ -29,7 +29,7 @@ public class SmartDeviceSensorLibBase {
 		sensor_direction = json.optInt("sensor_direction", 0);
 		zigbee_cluester_id = json.optInt("zigbee_cluester_id", 0);
 		zigbee_endpoint = json.optInt("zigbee_endpoint", 2);
-		values = json.optJSONArray("values");
+		values = json.optJSONArray("values", new JSONArray());
 	}
 
 	public JSONObject getJSONObject() {

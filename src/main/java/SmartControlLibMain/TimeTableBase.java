@@ -5,8 +5,8 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
-import json.JSONArray;
-import json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * A schedule: tasks, each a time of day ("HH:mm"), the week days it runs on (bit 0 Sunday; 127
@@ -40,7 +40,7 @@ public class TimeTableBase {
 		sensor_lib_db_id = json.optInt("sensor_lib_db_id", 0);
 		timetable_flag = json.optInt("timetable_flag", 0);
 		time_detail = json.optString("time_detail", "");
-		JSONArray list = json.optJSONArray("tasks");
+		JSONArray list = json.optJSONArray("tasks", new JSONArray());
 		tasks.clear();
 		for (int i = 0; i < list.length(); i++) {
 			JSONObject t = list.getJSONObject(i);

@@ -1,6 +1,6 @@
 package SmartControlLibMain;
 
-import json.JSONObject;
+import org.json.JSONObject;
 
 /**
  * What a rule does: the sensor it sets and how (output_condition 1 toggles it, any other sets

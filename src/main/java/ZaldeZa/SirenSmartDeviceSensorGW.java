@@ -4,7 +4,7 @@ import SmartControlLibMain.AccountBase;
 import SmartControlLibMain.SmartControlServerBase;
 import SmartControlLibMain.SmartDeviceBase;
 
-import json.JSONObject;
+import org.json.JSONObject;
 
 import main.SmartControlGW;
 

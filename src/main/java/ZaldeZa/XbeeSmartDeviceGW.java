@@ -4,8 +4,8 @@ import SmartControlLibMain.SmartControlServerBase;
 import SmartControlLibMain.SmartDeviceSensorBase;
 import SmartControlLibMain.Utils;
 
-import json.JSONException;
-import json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Routes text replies of the form "(CMD=payload" to the sensor created for each measurement.

@@ -3,7 +3,7 @@ package main;
 import java.net.URLEncoder;
 import java.util.concurrent.TimeUnit;
 
-import json.JSONObject;
+import org.json.JSONObject;
 
 class ExternalModule implements Runnable
 {

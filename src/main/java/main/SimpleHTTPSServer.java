@@ -31,9 +31,9 @@ import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
 
-import json.JSONArray;
-import json.JSONException;
-import json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class SimpleHTTPSServer {
  SmartControlGW parent;

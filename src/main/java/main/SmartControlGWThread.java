@@ -16,9 +16,9 @@ import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.concurrent.ConcurrentHashMap;
 
-import json.JSONArray;
-import json.JSONException;
-import json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class SmartControlGWThread implements Runnable {
 

@@ -12,7 +12,7 @@ import SmartControlLibMain.TimeTableBase;
 import ZaldeZa.AccountGW;
 import ZaldeZa.SmartDeviceSensorGW;
 
-import json.JSONObject;
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;

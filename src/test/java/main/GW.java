@@ -8,7 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import json.JSONObject;
+import org.json.JSONObject;
 
 /**
  * Test helper: a gateway started from the sample account the cloud stand-in serves, as main() loads
@@ -60,6 +60,6 @@ public class GW {
 	}
 
 	public static String login(String user, String password) throws Exception {
-		return http("command=login&user_name=" + user + "&password=" + password).getString("account_pass");
+		return http("command=login&user_name=" + user + "&password=" + password).get("account_pass").toString();
 	}
 }

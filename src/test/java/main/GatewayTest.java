@@ -16,7 +16,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 
-import json.JSONObject;
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,7 +36,7 @@ public class GatewayTest {
 		assertEquals("1", ok.getString("result"));
 		assertFalse(ok.has("error"));
 		assertEquals("1001", GW.http("command=login&user_name=admin&password=admin124").getString("error"));
-		String pass = ok.getString("account_pass");
+		String pass = ok.get("account_pass").toString();
 		assertEquals("1", GW.http("command=request_version&account_pass=" + pass).getString("result"));
 
 		assertEquals("1002", GW.http("command=request_version").getString("error"));
