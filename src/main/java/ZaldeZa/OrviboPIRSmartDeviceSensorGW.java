@@ -30,7 +30,7 @@ class OrviboPIRSmartDeviceSensorGW extends ZigBeeSmartDeviceSensorGW {
             res = fUpdate_current_value(value, 3, 3, true);
         }
         if (res) {
-            ChangeCurrentValue(getOutputValue(), 0);
+            ChangeCurrentValue(getOutputValue(), POS_DEVICE);
         }
         // Pushes the next refresh check one refresh period into the future.
         device.last_refresh = System.currentTimeMillis() + device.refresh_time * 1000L;

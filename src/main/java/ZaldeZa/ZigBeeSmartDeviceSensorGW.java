@@ -43,13 +43,13 @@ class ZigBeeSmartDeviceSensorGW extends SmartDeviceSensorGW
         super.toDevice_SetValue(pos);
     }
     /**
-     * At startup the current output value is pushed again. The argument 0 is only the pos passed
+     * At startup the current output value is pushed again. The argument POS_DEVICE is only the pos passed
      * on to ChangeCurrentValue and the base class.
      */
     @Override
     public void init_update_to_device()
     {
-        toDevice_SetValue(0);
+        toDevice_SetValue(POS_DEVICE);
     }
     
 }
