@@ -17,7 +17,7 @@ import main.SmartControlGW;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J23/J14: the frames the gateway builds for the ZigBee dongle pass the dongle parser's checks. */
+/** The frames the gateway builds for the ZigBee dongle pass the dongle parser's checks. */
 public class ZigbeeFrameTest {
 	static final byte[] MAC = { 0x00, 0x12, 0x4b, 0x00, 0x01, 0x02, 0x03, 0x04 };
 

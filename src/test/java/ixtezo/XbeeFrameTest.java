@@ -11,7 +11,7 @@ import main.SmartControlGW;
 
 import org.junit.Test;
 
-/** J15: a frame from the XBee dongle reaches the sensor its text names. */
+/** A frame from the XBee dongle reaches the sensor its text names. */
 public class XbeeFrameTest {
 
 	@Test

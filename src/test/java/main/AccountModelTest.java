@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J4-J10: the structural commands change the account, and the change is there after a restart. */
+/** The structural commands change the account, and the change is there after a restart. */
 public class AccountModelTest {
 	SmartControlGW gw;
 	String pass;

@@ -17,7 +17,7 @@ import javax.net.ssl.SSLContext;
 
 import org.junit.Test;
 
-/** J20, J21: a sensor change of a device with updateToCloud reaches the event receiver and the IoT hub. */
+/** A sensor change of a device with updateToCloud reaches the event receiver and the IoT hub. */
 public class ExternalModuleTest {
 
 	@Test(timeout = 60000)

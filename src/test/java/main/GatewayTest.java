@@ -21,7 +21,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J1, J2, J11, J12, J13: the HTTP session, the app TCP server, the cloud link and the cloud sync. */
+/** The HTTP session, the app TCP server, the cloud link and the cloud sync. */
 public class GatewayTest {
 	SmartControlGW gw;
 

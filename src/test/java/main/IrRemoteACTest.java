@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 
 import org.junit.Test;
 
-/** J23: each setting rewrites its field of the frame, and CheckSum the checksum of the new frame. */
+/** Each setting rewrites its field of the frame, and CheckSum the checksum of the new frame. */
 public class IrRemoteACTest {
 
 	static int word(byte[] frame, int pos) {

@@ -23,7 +23,7 @@ import org.junit.Test;
 
 import protocol.Message;
 
-/** J16, J17: IR blasters on loopback, found by discovery, emitting and learning codes. */
+/** IR blasters on loopback, found by discovery, emitting and learning codes. */
 public class OrviboTest {
 	static final byte[] MAC = { (byte) 0xac, (byte) 0xcf, 0x23, 0x00, 0x00, 0x01 };
 	static final byte[] CODE = { 0x10, (byte) 0x80, (byte) 0xff, 0x00, 0x7f, (byte) 0xc3 };

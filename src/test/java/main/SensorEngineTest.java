@@ -15,7 +15,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J3, J4, J6, J7, J9, J19, J22: the value engine as the sample account joins it. */
+/** The value engine as the sample account joins it. */
 public class SensorEngineTest {
 	SmartControlGW gw;
 	List<byte[]> frames;
