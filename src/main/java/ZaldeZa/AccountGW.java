@@ -70,7 +70,7 @@ public class AccountGW extends AccountBase {
 		send.data[1] = (byte) (len);
 		send.data[2] = (byte) (len >> 8); 
 	
-		send.data[3] = (byte) 1;
+		send.data[3] = 1;
 		Utils.copyIntToBytes(send.data, 4, ta_account_id);
 		Utils.copyIntToBytes(send.data, 8, 0);
 		
@@ -323,7 +323,6 @@ public class AccountGW extends AccountBase {
 					fparent.debug("[RESTORE] sensor ="+sensor_db_id+" not found");
 				}
 			}
-			boolean saveFlag = false;
 			fparent.debug("[OP] load_variable done");
 		}
 		
@@ -357,7 +356,7 @@ public class AccountGW extends AccountBase {
 			{
 				changeScene = true;
 				scene_db_id = _scene_db_id;
-				SceneBase so = (SceneBase)SceneMap.get(scene_db_id);
+				SceneBase so = SceneMap.get(scene_db_id);
 				if (so!=null)
 				{
 					scane_name = so.scene_name;
@@ -372,9 +371,9 @@ public class AccountGW extends AccountBase {
 				ServerQueueObj send = new ServerQueueObj();
 				send.data =  new byte[4+4];			
 				send.data[0] = 0x5a;
-				send.data[1] = (byte) 0x05;
-				send.data[2] = (byte) 0;
-				send.data[3] =  (byte) 9;
+				send.data[1] = 0x05;
+				send.data[2] = 0;
+				send.data[3] =  9;
 				Utils.copyIntToBytes(send.data, 4, scene_db_id);
 				SmartControlGW.Server.send_command(null,send);
 			}
@@ -416,7 +415,7 @@ public class AccountGW extends AccountBase {
 	{
 		for (Map.Entry<Integer, SmartDeviceBase> entry : SmartDeviceMap.entrySet()) 
 		{
-			SmartDeviceBase si = (SmartDeviceBase) entry.getValue();
+			SmartDeviceBase si = entry.getValue();
 			if (si.serial_no.equals(key))
 				return si;
 		}
@@ -435,8 +434,8 @@ public class AccountGW extends AccountBase {
 				send.data =  new byte[1+newAddress.length()+3+1];
 				send.data[0] = 0x5a;
 				send.data[1] = (byte) (2+newAddress.length());
-				send.data[2] = (byte) 0;
-				send.data[3] =  (byte)0x0F;
+				send.data[2] = 0;
+				send.data[3] =  0x0F;
 				send.data[4] =  (byte)type;
 			
 				byte[] tempB = newAddress.getBytes();
@@ -515,9 +514,9 @@ public class AccountGW extends AccountBase {
 			ServerQueueObj send = new ServerQueueObj();
 			send.data =  new byte[4+4];			
 			send.data[0] = 0x5a;
-			send.data[1] = (byte) 0x05;
-			send.data[2] = (byte) 0;
-			send.data[3] =  (byte) 0x11;
+			send.data[1] = 0x05;
+			send.data[2] = 0;
+			send.data[3] =  0x11;
 			Utils.copyIntToBytes(send.data, 4, scene_db_id);
 			SmartControlGW.Server.send_command(null,send);
 		}

@@ -3,7 +3,6 @@ package ZaldeZa;
 import SmartControlLibMain.AccountBase;
 import SmartControlLibMain.SmartControlServerBase;
 
-import java.text.SimpleDateFormat;
 
 import main.ServerQueueObj;
 import main.SmartControlGW;

@@ -87,7 +87,7 @@ class xBeeLightSmartDeviceSensorGW2 extends SmartDeviceSensorGW
                     }
                     if( schdule_id != 0 )
                     {
-                        TimeTableBase tt = (SmartControlLibMain.TimeTableBase) SmartControlGW.Server.account.timetable.get(schdule_id);
+                        TimeTableBase tt = SmartControlGW.Server.account.timetable.get(schdule_id);
                         // Steps 3 to 6 slice fixed ranges up to index 156, so only a 156-character
                         // detail can be sent; any other length leaves pos at 0.
                         if( tt.timetable_flag== 4 && tt.time_detail.length() == 156 )
@@ -101,7 +101,6 @@ class xBeeLightSmartDeviceSensorGW2 extends SmartDeviceSensorGW
             else
             if( pos==3 )// sync time schedule
             {
-                XbeeSmartDeviceGW parent_device = (XbeeSmartDeviceGW)device ; 
                 // The 156 characters are split 12, 48, 48, 48: 0-12, 12-60, 60-108 and 108-156.
                 String data = "E(0016;"+(time_detail.substring(0,12))+")";
                 sq.data = xBeeZigbeePacket.send_packet(((SmartDeviceGW)device).zigbee_mac_addr,((SmartDeviceGW)device).zigbee_dest_short_addr,data.getBytes());
@@ -114,7 +113,6 @@ class xBeeLightSmartDeviceSensorGW2 extends SmartDeviceSensorGW
             else
             if( pos==4 )// sync time schedule
             {
-                XbeeSmartDeviceGW parent_device = (XbeeSmartDeviceGW)device ; 
                 String data = "E(0011;"+(time_detail.substring(12,60))+")";
                 sq.data = xBeeZigbeePacket.send_packet(((SmartDeviceGW)device).zigbee_mac_addr,((SmartDeviceGW)device).zigbee_dest_short_addr,data.getBytes());
                 if( sq.data!= null )
@@ -126,7 +124,6 @@ class xBeeLightSmartDeviceSensorGW2 extends SmartDeviceSensorGW
             else
             if( pos==5 )// sync time schedule
             {
-                XbeeSmartDeviceGW parent_device = (XbeeSmartDeviceGW)device ; 
                 String data = "E(0012;"+(time_detail.substring(60,108))+")";
                 sq.data = xBeeZigbeePacket.send_packet(((SmartDeviceGW)device).zigbee_mac_addr,((SmartDeviceGW)device).zigbee_dest_short_addr,data.getBytes());
                 if( sq.data!= null )
@@ -138,7 +135,6 @@ class xBeeLightSmartDeviceSensorGW2 extends SmartDeviceSensorGW
             else
             if( pos==6 )// sync time schedule
             {
-                XbeeSmartDeviceGW parent_device = (XbeeSmartDeviceGW)device ; 
                 // The last piece reuses the E(0012 prefix of step 5.
                 String data = "E(0012;"+(time_detail.substring(108,156))+")";
                 sq.data = xBeeZigbeePacket.send_packet(((SmartDeviceGW)device).zigbee_mac_addr,((SmartDeviceGW)device).zigbee_dest_short_addr,data.getBytes());

@@ -284,7 +284,7 @@ public class ZCLZigbeePacket extends ZigbeePacket {
 		buf.append("macAddr:" + printArray(macAddr) + " ");
 		buf.append((dev_type&0xff) + " " + (frame_control&0xff)+ " " + (transit_seq_no&0xff)+" ");
 		buf.append("ClusterId:0x" + Integer.toHexString(clusterId) + "(" + ClusterIdStr + ") ");
-		buf.append("zclCommand:" + ((int) zclCommand & 0xFF) + " ");
+		buf.append("zclCommand:" + (zclCommand & 0xFF) + " ");
 		if (dataValueArray != null)
 			buf.append("dataValueArray:" + printArray(dataValueArray) + " ");
 		buf.append("dataValue:" + dataValue);

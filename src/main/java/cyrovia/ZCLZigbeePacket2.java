@@ -47,7 +47,7 @@ public class ZCLZigbeePacket2 extends ZigbeePacket {
 		buf.append("ZCL Packet2 ");
 		buf.append("macAddr_:" + printArray(macAddr) + " ");
 		buf.append("ClusterId:0x" + Integer.toHexString(clusterId)+"("+ClusterIdStr+")" + " ");
-		buf.append("zclCommand:" + ((int)zclCommand&0xFF) + " ");
+		buf.append("zclCommand:" + (zclCommand&0xFF) + " ");
 		if (dataValueArray != null)
 			buf.append("dataValueArray:" + printArray(dataValueArray) + " ");
 		buf.append("dataValue:" + dataValue);

@@ -23,7 +23,6 @@ public class ZigbeeNHRDongleServer {
 	public class ZigbeeProcessor implements Runnable{
 		@Override
 		public void run() {
-			int c=0;
 			ServerQueueObj q;
 			StringBuilder buf;
 			// Polling with a 1 ms timeout keeps the loop running. Catching every exception keeps a

@@ -25,7 +25,6 @@ public class ZigbeeXbeeDongleServer {
 
         @Override
         public void run() {
-            int c = 0;
             while (true) {
                 try {
                     // The 1 ms poll timeout makes this loop wake about a thousand times a second

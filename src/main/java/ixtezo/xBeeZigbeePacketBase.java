@@ -23,8 +23,6 @@ public class xBeeZigbeePacketBase {
         return (byte) (0xff - (cs & 0xff));
     }
 
-    private static int flag = 0;
-
     /**
      * Returns null for transmit-status and unrecognised frame types, and also when parsing throws,
      * so the caller logs them as unsupported.

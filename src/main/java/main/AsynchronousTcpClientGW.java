@@ -63,8 +63,6 @@ public class AsynchronousTcpClientGW {
 	}
 	
 	void processRecord(SmartControlGW parent, byte[] buffer_record) {
-		byte output_id = 0x01;
-		byte output_res = 0x01;
 		if (buffer_record.length < 2) {
 			return;
 		}

@@ -30,7 +30,6 @@ public class AsynchronousTcpServerGW {
 	        public void completed(final AsynchronousSocketChannel ch, Object att) {
 	          try {
 	        	InetSocketAddress remoteAddress = (InetSocketAddress) ch.getRemoteAddress();
-	            String ipaddress = remoteAddress.getHostName();
 	      		boolean acceptFlag = false;
 	      		info("Incoming_connection: " + remoteAddress +" hostname:" + remoteAddress.getHostName());
 

@@ -21,7 +21,6 @@ class ExternalModule implements Runnable
     {
         parent.debug("[EXTERNAL] start");
 
-        int iloop = 0;
         while (true)
         {
             try

@@ -23,14 +23,13 @@ public class ExternalModule2 implements Runnable
     {
         parent.debug("[EXTERNAL2] start");
 
-        int iloop = 0;
         while (true)
         {
             try
             {
                 // While the cloud connection is closed, nothing is taken from the queue, so
                 // entries wait in it until open succeeds.
-                if (parent.cloudServer.closeflag == true)
+                if (parent.cloudServer.closeflag)
                 {
                     if (parent.Cloud_ConnectionString == null || (parent.Cloud_ConnectionString.length() == 0))
                     {

@@ -70,14 +70,14 @@ public class OrviboClientGW implements OrviboClient.OrviboDiscoveryListener {
 
     void processDiscovery()
     {
-        if (OrviboClient.onvifUpdateFlag == false)
+        if (!OrviboClient.onvifUpdateFlag)
         {
 
             for (Map.Entry<String, OnvifDevice> entry : OrviboClient.onvifDevices.entrySet()) {
 
                 OnvifDevice value = entry.getValue();
                 // Any device whose refresh flag is false marks the port mapping as changed.
-                if (value.refresh == false) {
+                if (!value.refresh) {
 
                     parent.debug("[ONVIF] change " + value.ipaddress);
                     OrviboClient.onvifUpdateFlag = true;
@@ -85,7 +85,7 @@ public class OrviboClientGW implements OrviboClient.OrviboDiscoveryListener {
             }
         }
 
-        if (OrviboClient.onvifUpdateFlag == true) {
+        if (OrviboClient.onvifUpdateFlag) {
 
 
             StringBuffer buf = new StringBuffer();
@@ -130,7 +130,7 @@ public class OrviboClientGW implements OrviboClient.OrviboDiscoveryListener {
 
 void processDiscovery2()
 {
-        if (OrviboClient.onvifUpdateFlag == true) {
+        if (OrviboClient.onvifUpdateFlag) {
 
 
             StringBuffer output = new StringBuffer();

@@ -103,7 +103,7 @@ public class SimpleHTTPSServer {
        aur.timeout = System.currentTimeMillis() + 0x1b7740; //30min
        aur.userClass = uo;
        int accountPass = sessionRandom.nextInt();
-       SmartControlGW.Server.SmartAccountUser.put( Integer.valueOf(accountPass), aur);
+       SmartControlGW.Server.SmartAccountUser.put( accountPass, aur);
        jsond.put("account_pass", accountPass);
       }
       noDoneFlag = false;
@@ -140,20 +140,20 @@ public class SimpleHTTPSServer {
       JSONArray list2 = new JSONArray();
       jsond.put("DeviceGroupType", list2);
       for (Map.Entry < Integer, DeviceGroupTypeRecord > entry: ao.DeviceGroupType.entrySet()) {
-       DeviceGroupTypeRecord value = (DeviceGroupTypeRecord) entry.getValue();
+       DeviceGroupTypeRecord value = entry.getValue();
        list2.put(value.getJSONObject());
       }
       list2 = new JSONArray();
       jsond.put("smartDeviceSensorLib", list2);
       for (Map.Entry < Integer, SmartDeviceSensorLibBase > entry: ao.smartDeviceSensorLib.entrySet()) {
-       SmartDeviceSensorLibBase value = (SmartDeviceSensorLibBase) entry.getValue();
+       SmartDeviceSensorLibBase value = entry.getValue();
        list2.put(value.getJSONObject());
       }
       noDoneFlag = false;
      } else
      if (command.equals("request_sensor_history")) {
       int device_id = Integer.parseInt(params.get("sensor_db_id"));
-      SmartDeviceSensorBase sd = (SmartDeviceSensorBase) ao.SmartSensorMap.get(Integer.valueOf(device_id));
+      SmartDeviceSensorBase sd = ao.SmartSensorMap.get(device_id);
       if (sd != null) {
       jsond.put("result", "1");
       JSONObject jsond2 = new JSONObject();
@@ -168,7 +168,7 @@ public class SimpleHTTPSServer {
       int sensor_db_id = Integer.parseInt(params.get("sensor_db_id"));
       int time = Utils.ParseInt(params.get("timer"));
       int attr = Utils.ParseInt(params.get("attr"));
-      SmartDeviceSensorGW si = (SmartDeviceSensorGW) ao.SmartSensorMap.get(Integer.valueOf(sensor_db_id));
+      SmartDeviceSensorGW si = (SmartDeviceSensorGW) ao.SmartSensorMap.get(sensor_db_id);
       if (si != null) {
        int value=si.getOutputValue(); 
        if (value==0)value=1;
@@ -186,7 +186,7 @@ public class SimpleHTTPSServer {
       int value = Utils.ParseInt(params.get("value"));
       int time = Utils.ParseInt(params.get("timer"));
       int attr = Utils.ParseInt(params.get("attr"));
-      SmartDeviceSensorGW si = (SmartDeviceSensorGW) ao.SmartSensorMap.get(Integer.valueOf(sensor_db_id));
+      SmartDeviceSensorGW si = (SmartDeviceSensorGW) ao.SmartSensorMap.get(sensor_db_id);
       if (si != null) {
        si.fromServer_ForceSetValue(value, attr, time);
        jsond.put("result", "1");
@@ -231,7 +231,7 @@ public class SimpleHTTPSServer {
      } else
      if (command.equals("update_device")) {
       int device_id = Integer.parseInt(params.get("device_db_id"));
-      SmartDeviceBase sd = (SmartDeviceBase) ao.SmartDeviceMap.get(Integer.valueOf(device_id));
+      SmartDeviceBase sd = ao.SmartDeviceMap.get(device_id);
       if (sd != null) {
        sd.device_name = params.get("device_name");
        sd.device_desc = params.get("device_desc");
@@ -250,7 +250,7 @@ public class SimpleHTTPSServer {
      } else
      if (command.equals("update_sensor")) {
       int sensor_db_id = Integer.parseInt(params.get("sensor_db_id"));
-      SmartDeviceSensorBase si = (SmartDeviceSensorBase) ao.SmartSensorMap.get(Integer.valueOf(sensor_db_id));
+      SmartDeviceSensorBase si = ao.SmartSensorMap.get(sensor_db_id);
       if (si != null) {
        si.sensor_desc = params.get("sensor_desc");
        si.sensor_name = params.get("sensor_name");
@@ -258,22 +258,22 @@ public class SimpleHTTPSServer {
        if (tempS!=null)
         si.sensor_sub_type2=(byte)Integer.parseInt(tempS);
        else
-     si.sensor_sub_type2=(byte)0;
+     si.sensor_sub_type2=0;
        tempS =params.get("Input_param_1");
        if (tempS!=null)
         si.sensor_sub_type2_param[0]=(short)Integer.parseInt(tempS);
        else
-       si.sensor_sub_type2_param[0]=(short)0;
+       si.sensor_sub_type2_param[0]=0;
        tempS =params.get("Input_param_2");
        if (tempS!=null)
         si.sensor_sub_type2_param[1]=(short)Integer.parseInt(tempS);
        else
-       si.sensor_sub_type2_param[1]=(short)0;
+       si.sensor_sub_type2_param[1]=0;
        tempS =params.get("Input_param_3");
        if (tempS!=null)
         si.sensor_sub_type2_param[2]=(short)Integer.parseInt(tempS);
        else
-       si.sensor_sub_type2_param[2]=(short)0;
+       si.sensor_sub_type2_param[2]=0;
        ao.updateVersion();
        jsond.put("result", "1");
       } else
@@ -281,7 +281,7 @@ public class SimpleHTTPSServer {
      } else
      if (command.equals("update_sensor_scene")) {
       int sensor_db_id = Integer.parseInt(params.get("sensor_db_id"));
-      SmartDeviceSensorGW si = (SmartDeviceSensorGW) ao.SmartSensorMap.get(Integer.valueOf(sensor_db_id));
+      SmartDeviceSensorGW si = (SmartDeviceSensorGW) ao.SmartSensorMap.get(sensor_db_id);
       if (si != null) {
        int rules = Utils.ParseInt(params.get("rules"));
        int schedule_flag = Utils.ParseInt(params.get("schedule_flag"));
@@ -299,7 +299,7 @@ public class SimpleHTTPSServer {
         pin_def_value_timer = Utils.ParseInt(params.get("pin_def_value_timer"));
        }
        int scene_db_id = Integer.parseInt(params.get("scene_db_id"));
-       SceneBase sceneObj = (SceneBase) ao.SceneMap.get(Integer.valueOf(scene_db_id));
+       SceneBase sceneObj = ao.SceneMap.get(scene_db_id);
        if(sceneObj==null) {
         jsond.put("error", "4");       
        }else {
@@ -334,7 +334,7 @@ public class SimpleHTTPSServer {
        connection_data = Integer.parseInt(params.get("connection_data"));
        connection_desc = params.get("tii_name");
        connection_input_condition = (triger_mode & 3) + ((connection_mode & 3) << 2) + ((connection_scha & 1) << 4) + ((connection_schb & 1) << 5) + ((connection_data & 7) << 6);
-       SmartDeviceSensorBase sourceSi = (SmartDeviceSensorBase) ao.SmartSensorMap.get(Integer.valueOf(sensor_id));
+       SmartDeviceSensorBase sourceSi = ao.SmartSensorMap.get(sensor_id);
        if (sourceSi != null) {
         connection_input_option = sourceSi.getDisplayValue(params.get("connection_input_option"),0);
         connection_input_option2 = sourceSi.getDisplayValue(params.get("connection_input_option2"),
@@ -351,7 +351,7 @@ public class SimpleHTTPSServer {
       int connection_output_attr = -2;
       if (output_type != -2) {
        connection_output_condition = output_type;
-       SmartDeviceSensorBase destSi = (SmartDeviceSensorBase) ao.SmartSensorMap.get(Integer.valueOf(ref_sensor_id));
+       SmartDeviceSensorBase destSi = ao.SmartSensorMap.get(ref_sensor_id);
        if(destSi!=null) {
        connection_output_option = destSi.getDisplayValue(params.get("connection_output_option"), 1);
        connection_output_timer = Integer.parseInt(params.get("connection_output_timer"));
@@ -375,10 +375,10 @@ public class SimpleHTTPSServer {
       int mode = Utils.ParseInt(params.get("mode"));
       int id = Integer.parseInt(params.get("id"));
       int tcd_id=-2;
-      ConnectionRecord conRec = (ConnectionRecord) ao.SmartConnRecMap.get(Integer.valueOf(id));
+      ConnectionRecord conRec = ao.SmartConnRecMap.get(id);
      if(conRec!=null) {
       connectionDetailRecord crd = null;
-      SmartDeviceSensorBase sourceSi = (SmartDeviceSensorBase) ao.SmartSensorMap.get(Integer.valueOf(conRec.source_sensor_db_id));
+      SmartDeviceSensorBase sourceSi = ao.SmartSensorMap.get(conRec.source_sensor_db_id);
       SmartDeviceSensorBase destSi = null;
       if (sourceSi != null) {
        String tii_name = "";
@@ -406,7 +406,7 @@ public class SimpleHTTPSServer {
        if (mode == -2 || mode == 2) {
         tcd_id = Integer.parseInt(params.get("tcd_id"));
         crd = conRec.getDetail(tcd_id);
-        if (crd != null && (destSi = (SmartDeviceSensorBase) ao.SmartSensorMap.get(Integer.valueOf(crd.dest_sensor_db_id))) != null) {
+        if (crd != null && (destSi = ao.SmartSensorMap.get(crd.dest_sensor_db_id)) != null) {
         dest_device_db_id = destSi.device.device_db_id;
         int output_type = Integer.parseInt(params.get("output_type"));
         connection_output_condition = output_type;
@@ -435,17 +435,8 @@ public class SimpleHTTPSServer {
      if (command.equals("delete_connection")) {
       int id = Utils.ParseInt(params.get("id"));
       int tcd_id = Utils.ParseInt(params.get("tcd_id"));
-      ConnectionRecord conRec = (ConnectionRecord) ao.SmartConnRecMap.get(Integer.valueOf(id));
+      ConnectionRecord conRec = ao.SmartConnRecMap.get(id);
      if (conRec != null) {
-      SmartDeviceSensorBase sourceSI = (SmartDeviceSensorBase) ao.SmartSensorMap.get(Integer.valueOf(conRec.source_sensor_db_id));
-      connectionDetailRecord crd = null;
-      SmartDeviceSensorBase destSI = null;
-      if (tcd_id != -2) {
-       crd = conRec.getDetail(tcd_id);
-       if (crd != null) {
-        destSI = (SmartDeviceSensorBase) ao.SmartSensorMap.get(Integer.valueOf(crd.dest_sensor_db_id));
-       }
-      }
       if (ao.deleteLink(id, tcd_id, conRec.conDetail.size(), conRec.source_sensor_db_id, conRec.scene_db_id))
        jsond.put("result", "1");
       else
@@ -485,7 +476,7 @@ public class SimpleHTTPSServer {
      if (command.equals("update_room")) {
       String room_id_str = params.get("room_db_id");
       int room_id = Integer.parseInt(room_id_str);
-      RoomObjBase ro = (RoomObjBase) ao.RoomMap.get(Integer.valueOf(room_id));
+      RoomObjBase ro = ao.RoomMap.get(room_id);
       if (ro != null) {
        ro.RoomName = params.get("RoomName");
        ro.filename = params.get("filename");
@@ -502,10 +493,10 @@ public class SimpleHTTPSServer {
       //what if child obj reference it?
       String room_db_id_str = params.get("room_db_id");
       int room_db_id = Integer.parseInt(room_db_id_str);
-      RoomObjBase ro = (RoomObjBase) ao.RoomMap.get(Integer.valueOf(room_db_id));
+      RoomObjBase ro = ao.RoomMap.get(room_db_id);
       if (ro != null) {
        if (ro.deleteRecord()) {
-        ao.RoomMap.remove(Integer.valueOf(room_db_id));
+        ao.RoomMap.remove(room_db_id);
         ao.arrangeRoom();
         ao.updatePageVersion();
         jsond.put("result", "1");
@@ -516,7 +507,7 @@ public class SimpleHTTPSServer {
      } else
      if (command.equals("update_device_room")) {
       int sensor_id = Integer.parseInt(params.get("device_db_id"));
-      SmartDeviceBase sd = (SmartDeviceBase) ao.SmartDeviceMap.get(Integer.valueOf(sensor_id));
+      SmartDeviceBase sd = ao.SmartDeviceMap.get(sensor_id);
       if (sd != null) {
        int room_db_id = Integer.parseInt(params.get("room_db_id"));
        int td_x = Utils.ParseInt(params.get("td_x"), 0);
@@ -552,10 +543,10 @@ public class SimpleHTTPSServer {
       //what if child obj reference it?
       String scene_db_id_str = params.get("scene_db_id");
       int scene_db_id = Integer.parseInt(scene_db_id_str);
-      SceneBase sm = (SceneBase) ao.SceneMap.get(Integer.valueOf(scene_db_id));
+      SceneBase sm = ao.SceneMap.get(scene_db_id);
       if (sm != null) {
        if (sm.deleteRecord()) {
-        ao.SceneMap.remove(Integer.valueOf(sm.scene_db_id));
+        ao.SceneMap.remove(sm.scene_db_id);
         ao.updateVersion();
         jsond.put("result", "1");
        } else
@@ -586,10 +577,10 @@ public class SimpleHTTPSServer {
       //what if child obj reference it?
       String sch_db_id_str = params.get("sch_db_id");
       int sch_db_id = Integer.parseInt(sch_db_id_str);
-      TimeTableBase tt = (TimeTableBase) ao.timetable.get(Integer.valueOf(sch_db_id));
+      TimeTableBase tt = ao.timetable.get(sch_db_id);
       if (tt != null) {
        if (tt.deleteRecord()) {
-        ao.timetable.remove(Integer.valueOf(tt.timetable_db_id));
+        ao.timetable.remove(tt.timetable_db_id);
         ao.updateVersion();
         jsond.put("result", "1");
        } else
@@ -601,7 +592,7 @@ public class SimpleHTTPSServer {
      if (command.equals("update_schedule")) {
       String sch_db_id_str = params.get("sch_db_id");
       int sch_db_id = Integer.parseInt(sch_db_id_str);
-      TimeTableBase tt = (TimeTableBase) ao.timetable.get(Integer.valueOf(sch_db_id));
+      TimeTableBase tt = ao.timetable.get(sch_db_id);
       if (tt != null) {
        tt.timetable_name = params.get("sch_name");
        tt.timetable_desc = params.get("sch_desc");
@@ -622,8 +613,7 @@ public class SimpleHTTPSServer {
       int sch_db_id = Integer.parseInt(sch_db_id_str);
       String sch_db_idx_str = params.get("sch_db_idx");
       int sch_db_idx = Integer.parseInt(sch_db_idx_str);
-      String new_task = "";
-      TimeTableBase tt = (TimeTableBase) ao.timetable.get(Integer.valueOf(sch_db_id));
+      TimeTableBase tt = ao.timetable.get(sch_db_id);
       if (tt != null) {
        if (tt.SaveTaskSchedule(params, sch_db_idx)) {
         tt.last_datetime = 0;
@@ -639,7 +629,7 @@ public class SimpleHTTPSServer {
       int sch_db_id = Integer.parseInt(sch_db_id_str);
       String sch_db_idx_str = params.get("sch_db_idx");
       int sch_db_idx = Integer.parseInt(sch_db_idx_str);
-      TimeTableBase tt = (TimeTableBase) ao.timetable.get(Integer.valueOf(sch_db_id));
+      TimeTableBase tt = ao.timetable.get(sch_db_id);
       if (tt != null) {
        if (tt.deleteRecordIndex(sch_db_idx)) {
         jsond.put("result", "1");
