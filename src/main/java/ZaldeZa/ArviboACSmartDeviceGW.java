@@ -11,8 +11,8 @@ class ArviboACSmartDeviceGW extends ArviboRemoteSmartDeviceGW {
 	public SmartDeviceSensorGW fan_sensor=null;
 	public SmartDeviceSensorGW onoff_sensor=null;
 	
-	public ArviboACSmartDeviceGW(SmartControlServerBase fparent, String name,AccountGW aThis) {
-		super(fparent, name,aThis);
+	public ArviboACSmartDeviceGW(SmartControlServerBase fparent, String name,AccountGW account) {
+		super(fparent, name,account);
 	}
 
 	String get_ac_parameter()

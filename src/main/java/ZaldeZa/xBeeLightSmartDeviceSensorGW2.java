@@ -150,9 +150,9 @@ class xBeeLightSmartDeviceSensorGW2 extends SmartDeviceSensorGW
         super.process_sch(current_time) ;
     }
     
-    public xBeeLightSmartDeviceSensorGW2(SmartControlServerBase fparent, AccountBase account,XbeeSmartDeviceGW aThis)
+    public xBeeLightSmartDeviceSensorGW2(SmartControlServerBase fparent, AccountBase account,XbeeSmartDeviceGW sd)
     {
-        super(fparent, account,aThis) ;
+        super(fparent, account,sd) ;
     }
     
     @Override

@@ -5,9 +5,9 @@ import SmartControlLibMain.SmartControlServerBase;
 
 class xBeeSmartDeviceSensorGW extends SmartDeviceSensorGW
 {    
-    public xBeeSmartDeviceSensorGW(SmartControlServerBase fparent, AccountBase account,XbeeSmartDeviceGW aThis)
+    public xBeeSmartDeviceSensorGW(SmartControlServerBase fparent, AccountBase account,XbeeSmartDeviceGW sd)
     {
-        super(fparent, account,aThis) ;
+        super(fparent, account,sd) ;
     }
     
     @Override

@@ -55,8 +55,7 @@ public class SmartControlGWThread implements Runnable {
         try {
             BufferedReader rd = new BufferedReader(new InputStreamReader(input, Charset.forName("UTF-8")));
             String jsonText = readAll(rd);
-            JSONObject jsonObject = new JSONObject(jsonText);
-            return jsonObject;
+            return new JSONObject(jsonText);
         } finally {
             input.close();
 
